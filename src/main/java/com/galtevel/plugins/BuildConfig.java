@@ -1,0 +1,5 @@
+package com.galtevel.plugins;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
