@@ -56,7 +56,7 @@ public class PushNotifications {
 
     public static void registerForRemoteNotifications(String senderId) {
         Log.i(module, "registerForRemoteNotifications");
-        {
+        if (checkPlayServices()) {
             SENDER_ID = senderId;
             gcm = GoogleCloudMessaging.getInstance(AppHelper.getActivity());
 

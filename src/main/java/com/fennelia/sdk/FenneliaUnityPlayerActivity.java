@@ -32,6 +32,7 @@ public class FenneliaUnityPlayerActivity extends UnityPlayerActivity{
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
+        PushNotifications.resume();
 
         Intent localIntent = getIntent();
         // The bundle is present only when the activity was opened from a notification built by
@@ -48,5 +49,12 @@ public class FenneliaUnityPlayerActivity extends UnityPlayerActivity{
             // Removed so later resumes with the same intent do not queue the notification again.
             localIntent.removeExtra(PushNotifications.EXTRA_MESSAGE);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.i(TAG, "onPause");
+        PushNotifications.pause();
     }
 }

@@ -1,0 +1,87 @@
+package com.fennelia.example;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+
+import com.fennelia.Host;
+import com.fennelia.pushnotifications.PushNotifications;
+import com.fennelia.sdk.FenneliaUnityPlayerActivity;
+import com.fennelia.utilities.FenneliaUI;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: the game launched as Android launches it, then the calls that a Unity script makes.
+ * Each UnitySendMessage is printed as it happens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private final Application device = RuntimeEnvironment.getApplication();
+    private int printed = 0;
+
+    private void step(String what) throws Exception {
+        Host.finishAsyncTasks();
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+        for (; printed < sent.size(); printed++)
+            System.out.println("  UnitySendMessage " + sent.get(printed).msg);
+        System.out.println("> " + what);
+    }
+
+    @Test
+    public void run() throws Exception {
+        step("launch the game");
+        ActivityController<FenneliaUnityPlayerActivity> game = Host.launch();
+
+        step("FenneliaUI.showAlertDialog, then a click on \"Rate\"");
+        FenneliaUI.showAlertDialog("{\"title\":\"Enjoying the game?\",\"message\":\"Tell us.\","
+                + "\"cancelButtonTitle\":\"Not now\",\"cancelTarget\":\"Menu\",\"cancelFunction\":\"OnNotNow\","
+                + "\"otherButtons\":[{\"title\":\"Rate\",\"target\":\"Menu\",\"function\":\"OnRate\"},"
+                + "{\"title\":\"Share\",\"target\":\"Menu\",\"function\":\"OnShare\"}]}");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        step("PushNotifications.registerForRemoteNotifications, with Google Play services on the device");
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(device.getPackageManager()).installPackage(playServices);
+        PushNotifications.registerForRemoteNotifications("1234567890");
+
+        step("a GCM message in the foreground, then PushNotifications.getRemoteNotifications");
+        Host.deliverPush("A friend sent you a gift");
+        System.out.println("  " + Arrays.toString(PushNotifications.getRemoteNotifications()));
+
+        step("a GCM message in the background, and a tap on its notification");
+        game.pause();
+        Host.deliverPush("Your energy is full");
+        NotificationManager manager = (NotificationManager) device.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        System.out.println("  notification: " + shadowOf(notification).getContentTitle()
+                + " / " + shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        game.newIntent(shadowOf(device).getNextStartedActivity()).resume();
+
+        step("PushNotifications.getRemoteNotifications");
+        System.out.println("  " + Arrays.toString(PushNotifications.getRemoteNotifications()));
+        step("done");
+    }
+}
