@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
 import com.fennelia.Host;
+import com.fennelia.openudid.OpenUDIDPlugin;
 import com.fennelia.pushnotifications.PushNotifications;
 import com.fennelia.sdk.FenneliaUnityPlayerActivity;
 import com.fennelia.utilities.FenneliaUI;
@@ -82,6 +83,9 @@ public class Example {
 
         step("PushNotifications.getRemoteNotifications");
         System.out.println("  " + Arrays.toString(PushNotifications.getRemoteNotifications()));
+
+        step("OpenUDIDPlugin.getOpenUDID");
+        System.out.println("  id: " + OpenUDIDPlugin.getOpenUDID());
         step("done");
     }
 }
