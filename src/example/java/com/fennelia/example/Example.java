@@ -1,5 +1,7 @@
 package com.fennelia.example;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -11,12 +13,15 @@ import android.content.pm.PackageInfo;
 import com.fennelia.Host;
 import com.fennelia.openudid.OpenUDIDPlugin;
 import com.fennelia.pushnotifications.PushNotifications;
+import com.fennelia.sdk.social.google.FenneliaSDKGoogle;
+import com.fennelia.sdk.social.google.GoogleLoginActivity;
 import com.fennelia.sdk.FenneliaUnityPlayerActivity;
 import com.fennelia.utilities.FenneliaUI;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,6 +91,12 @@ public class Example {
 
         step("OpenUDIDPlugin.getOpenUDID");
         System.out.println("  id: " + OpenUDIDPlugin.getOpenUDID());
+
+        step("FenneliaSDKGoogle.init and signIn, with a Google account on the device");
+        shadowOf(AccountManager.get(device)).addAccount(new Account("player@example.com", "com.google"));
+        FenneliaSDKGoogle.init("1234567890-example.apps.googleusercontent.com");
+        FenneliaSDKGoogle.signIn();
+        Robolectric.buildActivity(GoogleLoginActivity.class, shadowOf(device).getNextStartedActivity()).setup();
         step("done");
     }
 }
