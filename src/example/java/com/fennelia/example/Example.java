@@ -2,6 +2,7 @@ package com.fennelia.example;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,10 @@ import android.content.pm.PackageInfo;
 import com.fennelia.Host;
 import com.fennelia.openudid.OpenUDIDPlugin;
 import com.fennelia.pushnotifications.PushNotifications;
+import com.fennelia.sdk.social.DialogActivity;
+import com.fennelia.sdk.social.FenneliaSDKFacebook;
+import com.fennelia.sdk.social.LoginActivity;
+import com.fennelia.sdk.social.RequestThread;
 import com.fennelia.sdk.social.google.FenneliaSDKGoogle;
 import com.fennelia.sdk.social.google.GoogleLoginActivity;
 import com.fennelia.sdk.FenneliaUnityPlayerActivity;
@@ -97,6 +102,23 @@ public class Example {
         FenneliaSDKGoogle.init("1234567890-example.apps.googleusercontent.com");
         FenneliaSDKGoogle.signIn();
         Robolectric.buildActivity(GoogleLoginActivity.class, shadowOf(device).getNextStartedActivity()).setup();
+
+        step("FenneliaSDKFacebook.init, then openSessionWithPermissions, which the player approves");
+        FenneliaSDKFacebook.init("424242424242", "");
+        FenneliaSDKFacebook.openSessionWithPermissions(new String[]{"public_profile", "user_friends"}, "read");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(device).getNextStartedActivity())
+                .setup().get();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        step("FenneliaSDKFacebook.requestWithGraphPath(\"me\")");
+        FenneliaSDKFacebook.requestWithGraphPath("me", null, "GET", "OnMe");
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof RequestThread)
+                thread.join();
+
+        step("FenneliaSDKFacebook.dialog(\"feed\")");
+        FenneliaSDKFacebook.dialog("feed", "{\"name\":\"New high score\"}", "OnFeed");
+        Robolectric.buildActivity(DialogActivity.class, shadowOf(device).getNextStartedActivity()).setup();
         step("done");
     }
 }
