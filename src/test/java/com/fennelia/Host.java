@@ -41,12 +41,14 @@ public final class Host {
         return messages;
     }
 
-    /** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
+    /** Runs the main thread and the AsyncTasks that it starts, until neither has work left. */
     public static void finishAsyncTasks() throws Exception {
-        FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get();
-        idle();
+        do {
+            idle();
+            FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The device delivers a GCM message: the broadcast, then the service that its receiver starts. */

@@ -5,13 +5,19 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.android.vending.billing.PlayStore;
 import com.fennelia.Host;
+import com.fennelia.inapppurchase.BillingPlugin;
+import com.fennelia.inapppurchase.BillingProxyActivity;
 import com.fennelia.openudid.OpenUDIDPlugin;
 import com.fennelia.pushnotifications.PushNotifications;
 import com.fennelia.sdk.social.DialogActivity;
@@ -30,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -119,6 +127,25 @@ public class Example {
         step("FenneliaSDKFacebook.dialog(\"feed\")");
         FenneliaSDKFacebook.dialog("feed", "{\"name\":\"New high score\"}", "OnFeed");
         Robolectric.buildActivity(DialogActivity.class, shadowOf(device).getNextStartedActivity()).setup();
+
+        step("the store with two products; BillingPlugin.StartInAppBilling with its key, then RequestProducts");
+        PlayStore store = new PlayStore(device);
+        store.addProduct("gems", "Gems", "A bag of 100 gems", "0,99 €");
+        store.addProduct("no_ads", "No ads", "Plays without ads", "2,99 €");
+        shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        BillingPlugin.StartInAppBilling(store.getPublicKey());
+        BillingPlugin.RequestProducts(new String[]{"gems", "no_ads"});
+
+        step("BillingPlugin.PurchaseProduct(\"gems\"), and the store's buy screen");
+        BillingPlugin.PurchaseProduct("gems");
+        BillingProxyActivity proxy = Robolectric.buildActivity(BillingProxyActivity.class,
+                shadowOf(device).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentSenderRequest buy = shadowOf(proxy).getLastIntentSenderRequest();
+        Instrumentation.ActivityResult answer = store.answer(
+                shadowOf(((RoboIntentSender) buy.intentSender).getPendingIntent()).getSavedIntent());
+        proxy.onActivityResult(buy.requestCode, answer.getResultCode(), answer.getResultData());
         step("done");
     }
 }
