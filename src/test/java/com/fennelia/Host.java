@@ -2,8 +2,11 @@ package com.fennelia;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.fennelia.pushnotifications.PushIntentService;
@@ -13,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +64,18 @@ public final class Host {
         Intent started = shadowOf(app).getNextStartedService();
         Service service = Robolectric.buildService(PushIntentService.class, started).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    }
+
+    /** The device's billing service is the given store. */
+    public static void bindBillingService(IBinder store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** The store's buy screen behind the intent sender that a purchase flow started. */
+    public static Intent buyScreen(IntentSender sender) {
+        return shadowOf(((RoboIntentSender) sender).getPendingIntent()).getSavedIntent();
     }
 
     public static void idle() {

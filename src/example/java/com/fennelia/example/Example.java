@@ -8,10 +8,8 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.android.vending.billing.PlayStore;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -132,9 +129,7 @@ public class Example {
         PlayStore store = new PlayStore(device);
         store.addProduct("gems", "Gems", "A bag of 100 gems", "0,99 €");
         store.addProduct("no_ads", "No ads", "Plays without ads", "2,99 €");
-        shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        Host.bindBillingService(store);
         BillingPlugin.StartInAppBilling(store.getPublicKey());
         BillingPlugin.RequestProducts(new String[]{"gems", "no_ads"});
 
@@ -143,8 +138,7 @@ public class Example {
         BillingProxyActivity proxy = Robolectric.buildActivity(BillingProxyActivity.class,
                 shadowOf(device).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentSenderRequest buy = shadowOf(proxy).getLastIntentSenderRequest();
-        Instrumentation.ActivityResult answer = store.answer(
-                shadowOf(((RoboIntentSender) buy.intentSender).getPendingIntent()).getSavedIntent());
+        Instrumentation.ActivityResult answer = store.answer(Host.buyScreen(buy.intentSender));
         proxy.onActivityResult(buy.requestCode, answer.getResultCode(), answer.getResultData());
         step("done");
     }

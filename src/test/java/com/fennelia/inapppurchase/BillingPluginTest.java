@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.os.AsyncTask;
 
 import com.android.vending.billing.PlayStore;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -52,10 +49,7 @@ public class BillingPluginTest {
         store = new PlayStore(app);
         store.addProduct("gems", "Gems", "A bag of gems", "0,99 €");
         store.addProduct("no_ads", "No ads", "Plays without ads", "2,99 €");
-        ComponentName billing = new ComponentName("com.android.vending", "InAppBillingService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                billing, store);
+        Host.bindBillingService(store);
     }
 
     @After
@@ -79,10 +73,6 @@ public class BillingPluginTest {
         return Json.fromJson(sent.get(count - 1), Map.class);
     }
 
-    private static Intent screen(IntentSender sender) {
-        return shadowOf(((RoboIntentSender) sender).getPendingIntent()).getSavedIntent();
-    }
-
     /** The script buys sku; the proxy's buy screen gets the store's answer, or is paid. */
     private BillingProxyActivity buy(String sku, boolean pay) throws Exception {
         script(() -> BillingPlugin.PurchaseProduct(sku));
@@ -90,7 +80,7 @@ public class BillingPluginTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentSenderRequest request = shadowOf(proxy).getLastIntentSenderRequest();
         if (request != null) {
-            Intent screen = screen(request.intentSender);
+            Intent screen = Host.buyScreen(request.intentSender);
             Instrumentation.ActivityResult result = pay ? store.pay(screen) : store.answer(screen);
             proxy.onActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
         }
@@ -171,7 +161,7 @@ public class BillingPluginTest {
         script(() -> BillingPlugin.PurchaseProduct("gems"));
         BillingProxyActivity first = Robolectric.buildActivity(BillingProxyActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        Intent firstScreen = screen(shadowOf(first).getLastIntentSenderRequest().intentSender);
+        Intent firstScreen = Host.buyScreen(shadowOf(first).getLastIntentSenderRequest().intentSender);
         first.onActivityResult(10001, Activity.RESULT_CANCELED, null);
 
         script(() -> BillingPlugin.PurchaseProduct("gems"));
@@ -180,7 +170,7 @@ public class BillingPluginTest {
         second.onActivityResult(10001, Activity.RESULT_OK, store.pay(firstScreen).getResultData());
         assertEquals("error", sent("ProductPurchased", 2).get("status"));
 
-        Intent paid = screen(shadowOf(second).getLastIntentSenderRequest().intentSender);
+        Intent paid = Host.buyScreen(shadowOf(second).getLastIntentSenderRequest().intentSender);
         Intent forged = store.pay(paid).getResultData().putExtra("INAPP_DATA_SIGNATURE", "Zm9yZ2Vk");
         script(() -> BillingPlugin.PurchaseProduct("no_ads"));
         BillingProxyActivity third = Robolectric.buildActivity(BillingProxyActivity.class,
@@ -193,7 +183,7 @@ public class BillingPluginTest {
     public void consumesTheOwnedPurchasesNotListed() throws Exception {
         store.addProduct("coins", "Coins", "A pile of coins", "0,49 €");
         for (String sku : new String[]{"gems", "no_ads", "coins"})
-            store.pay(screen(store.getBuyIntent(3, app.getPackageName(), sku, "inapp", "")
+            store.pay(Host.buyScreen(store.getBuyIntent(3, app.getPackageName(), sku, "inapp", "")
                     .<PendingIntent>getParcelable("BUY_INTENT").getIntentSender()));
         start(new PlayStore(app).getPublicKey());
         script(() -> BillingPlugin.SetNoConsumableProducts(new String[0]));
