@@ -32,7 +32,7 @@ public class OpenUDIDPlugin {
                 OpenUDID_manager.sync(activity);
                 // Poll for the sync to finish, at most 50 times across all calls.
                 while(!OpenUDID_manager.isInitialized()){
-                    if(count++==50)break;
+                    if(count++>=50)break;
                     // At 20 ms per poll and at most 50 polls, the total wait is about one second.
                     Thread.currentThread().sleep(sleepTime);
                 }

@@ -8,6 +8,7 @@ import com.fennelia.common.AppHelper;
 import com.fennelia.common.Json;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,8 @@ public class FenneliaUI {
 		    			}
 				    	
 				    	int num = 1;
-				    	Iterator<Object> iterator = ((List<Object>)params.get("otherButtons")).iterator();
+				    	Iterator<Object> iterator = params.get("otherButtons") != null
+				    			? ((List<Object>)params.get("otherButtons")).iterator() : Collections.emptyIterator();
 				    	while(iterator.hasNext()) {
 				    		final Map<String,Object> btn = (Map<String,Object>)iterator.next();
 				    		

@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class OpenUDIDPluginTest {
     @Before
     public void launch() {
         ReflectionHelpers.setStaticField(OpenUDID_manager.class, "sInitialized", false);
+        ReflectionHelpers.setStaticField(OpenUDIDPlugin.class, "count", 0);
         Host.launch();
     }
 
@@ -84,6 +87,15 @@ public class OpenUDIDPluginTest {
             Host.idle();
         assertEquals("shared-id", script.get());
         assertEquals("shared-id", prefs.getString("openudid", null));
+    }
+
+    @Test
+    public void givesUpOnceTheOtherAppsHaveUsedUpThePolls() throws Exception {
+        installOtherApp("com.other.one", "shared-id", 0);
+        assertNull(OpenUDIDPlugin.getOpenUDID());
+        FutureTask<String> later = new FutureTask<String>(OpenUDIDPlugin::getOpenUDID);
+        new Thread(later).start();
+        assertNull(later.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +22,13 @@ public class FenneliaUITest {
     @Test
     public void showsTheDialogAndSendsTheClickedButton() {
         Host.launch();
-        FenneliaUI.showAlertDialog("{\"title\":\"Quit\",\"message\":\"Leave?\"}");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        FenneliaUI.showAlertDialog("{\"title\":\"Quit\",\"message\":\"Leave?\","
+                + "\"cancelButtonTitle\":\"OK\",\"cancelTarget\":\"Menu\",\"cancelFunction\":\"Stay\"}");
+        AlertDialog alone = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("OK", alone.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        alone.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertEquals(singletonList(""), Host.sent("Menu", "Stay"));
 
         FenneliaUI.showAlertDialog("{\"title\":\"Quit\",\"message\":\"Leave the game?\","
                 + "\"cancelButtonTitle\":\"No\",\"cancelTarget\":\"Menu\",\"cancelFunction\":\"Stay\","

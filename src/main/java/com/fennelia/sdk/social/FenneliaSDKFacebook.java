@@ -101,7 +101,7 @@ public class FenneliaSDKFacebook{
         // it and made active first.
         if (SessionState.CREATED_TOKEN_LOADED.equals(session.getState())) {
             Session.setActiveSession(session);
-            log("INFO - cachedAccessToken=" + session.getAccessToken());
+            log("INFO - cachedAccessToken=" + (session.getAccessToken() != null ? "[access token present]" : null));
             try {
                 session.openForRead(null);
             } catch (UnsupportedOperationException exception) {

@@ -35,12 +35,14 @@ public class RequestThread extends Thread {
 					+ (FenneliaSDKFacebook.session.getAccessToken() != null ? "[access token present]" : null));
 		}
 		
-		// A null bundle is replaced so that the access token can always be added.
+		// A null bundle is replaced so that the access token can be added.
 		if (parameters == null){
 			parameters = new Bundle();
 			
 		}
-		parameters.putString("access_token", FenneliaSDKFacebook.session.getAccessToken());
+		// Before init there is no session, and the request goes out without a token.
+		if (FenneliaSDKFacebook.session != null)
+			parameters.putString("access_token", FenneliaSDKFacebook.session.getAccessToken());
 
         Request request = null;
         try{

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,8 @@ public class FenneliaSDKFacebookTest {
         FenneliaSDKFacebook.init("4242", "");
         assertTrue(FenneliaSDKFacebook.isSessionOpen());
         assertEquals("sdk2-token", FenneliaSDKFacebook.getAccessToken());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FenneliaSDKFacebook.TAG))
+            assertFalse(item.msg, item.msg.contains("sdk2-token"));
 
         FenneliaSDKFacebook.closeSessionAndClearTokenInformation();
         assertEquals(SessionState.CREATED, FenneliaSDKFacebook.session.getState());
@@ -116,8 +119,10 @@ public class FenneliaSDKFacebookTest {
 
     @Test
     public void answersGraphRequestsToTheCallback() throws Exception {
+        FenneliaSDKFacebook.session = null;
         FenneliaSDKFacebook.requestWithGraphPath("me", null, "GET", "OnMe");
         assertTrue(status(1).get("message").toString().contains("Invalid OAuth access token"));
+        FenneliaSDKFacebook.init("4242", "");
 
         FenneliaSDKFacebook.openSessionWithPermissions(new String[]{"publish_actions"}, "publish");
         login(Activity.RESULT_OK);
