@@ -37,43 +37,44 @@ public class PushIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-        String messageType = gcm.getMessageType(intent);
+            String messageType = gcm.getMessageType(intent);
 
-        // Only non-empty extras are dispatched, but the wake lock below is still released when
-        // they are empty.
-        if (!extras.isEmpty()) {
+            // Only non-empty extras are dispatched, but the wake lock below is still released when
+            // they are empty.
+            if (!extras.isEmpty()) {
 
-            // Send errors and deleted-message notices are shown like normal messages, using
-            // whatever "alert" extra they carry.
-            if ((GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR).equals(messageType)) {
-                sendNotification(intent, extras);
-            } else if ((GoogleCloudMessaging.MESSAGE_TYPE_DELETED).equals(messageType)) {
-                sendNotification(intent, extras);
-            } else if ((GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE).equals(messageType)) {
+                // Send errors and deleted-message notices are shown like normal messages, using
+                // whatever "alert" extra they carry.
+                if ((GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR).equals(messageType)) {
+                    sendNotification(intent, extras);
+                } else if ((GoogleCloudMessaging.MESSAGE_TYPE_DELETED).equals(messageType)) {
+                    sendNotification(intent, extras);
+                } else if ((GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE).equals(messageType)) {
 
-                // In the foreground no system notification is posted. The payload is queued as
-                // JSON for Unity to collect through PushNotifications.getRemoteNotifications, and
-                // outside Unity it is only logged.
-                if (PushNotifications.isInForeground()) {
-                    Log.i(TAG, "UnitySendMessage: " + extras.toString());
-                    if (AppHelper.isRunningOnUnity()){
-                        String notification = PushUtils.buildJsonNotification(extras);
-                        PushNotifications.notifications.add(notification);
+                    // In the foreground no system notification is posted. The payload is queued as
+                    // JSON for Unity to collect through PushNotifications.getRemoteNotifications, and
+                    // outside Unity it is only logged.
+                    if (PushNotifications.isInForeground()) {
+                        Log.i(TAG, "UnitySendMessage: " + extras.toString());
+                        if (AppHelper.isRunningOnUnity()){
+                            String notification = PushUtils.buildJsonNotification(extras);
+                            PushNotifications.notifications.add(notification);
+                        }
+                    }
+                    else {
+                        Log.i(TAG, "Received: " + extras.toString());
+                        sendNotification(intent, extras);
                     }
                 }
-                else {
-                    Log.i(TAG, "Received: " + extras.toString());
-                    sendNotification(intent, extras);
-                }
             }
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver.
+            PushBroadcastReceiver.completeWakefulIntent(intent);
         }
-
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-
-        PushBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void sendNotification(Intent intent, Bundle extras) {

@@ -16,6 +16,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Static, process-wide GCM registration state plus the queue of foreground notifications waiting
@@ -48,7 +50,7 @@ public class PushNotifications {
      * Holds JSON strings added by PushIntentService and FenneliaUnityPlayerActivity.onResume, and
      * is drained by getRemoteNotifications.
      */
-    public static ArrayList<String> notifications = new ArrayList<String>();
+    public static List<String> notifications = Collections.synchronizedList(new ArrayList<String>());
 
 
     // Native Interface
@@ -174,7 +176,7 @@ public class PushNotifications {
                     Log.e(TAG, msg);
                 }
                 catch(Exception e){
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 return msg;
             }
@@ -221,9 +223,12 @@ public class PushNotifications {
 
     public static String[] getRemoteNotifications()
     {
-        // The queue is copied and then cleared, so each notification is handed to Unity once.
-        String [] array = notifications.toArray(new String[notifications.size()]);
-        notifications.clear();
-        return array;
+        // The queue is copied and then cleared under its lock, so each notification is handed to
+        // Unity once, and none that PushIntentService adds meanwhile is lost.
+        synchronized (notifications) {
+            String [] array = notifications.toArray(new String[notifications.size()]);
+            notifications.clear();
+            return array;
+        }
     }
 }

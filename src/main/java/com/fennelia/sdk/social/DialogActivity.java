@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.facebook.FacebookException;
 import com.facebook.widget.WebDialog;
+import com.fennelia.common.Json;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -59,7 +60,7 @@ public class DialogActivity extends Activity implements WebDialog.OnCompleteList
         if(callback != null){
             if (error != null) {
                 FenneliaSDKFacebook.log("INFO - DialogActivity.onComplete, error " + error.getMessage());
-                FenneliaSDKFacebook.onStatus(callback, "{ \"error\": \"" + error.getMessage() + "\" }");
+                FenneliaSDKFacebook.onStatus(callback, "{ \"error\": " + Json.toJson(error.getMessage()) + " }");
                 finish();
                 return;
             }

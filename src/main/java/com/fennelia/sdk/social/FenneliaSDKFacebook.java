@@ -242,7 +242,7 @@ public class FenneliaSDKFacebook{
                 else if (val instanceof Double)
                     bundle.putDouble(entry.getKey(), (Double) val);
                 else if (val instanceof Integer)
-                    bundle.putDouble(entry.getKey(), (Integer) val);
+                    bundle.putInt(entry.getKey(), (Integer) val);
                 else if (val instanceof Float)
                     bundle.putFloat(entry.getKey(), (Float) val);
                 else if (val instanceof Short)

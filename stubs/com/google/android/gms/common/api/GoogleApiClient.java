@@ -87,6 +87,10 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        account = null;
+    }
+
     /** The name of the account that the client is connected with. */
     public String getAccountName() {
         return account == null ? null : account.name;

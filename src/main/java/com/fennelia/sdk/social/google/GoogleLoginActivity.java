@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.auth.GoogleAuthException;
@@ -61,6 +62,8 @@ public class GoogleLoginActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart connects again.
+		mGoogleApiClient.disconnect();
 	}
 
 	@Override
@@ -169,7 +172,8 @@ public class GoogleLoginActivity extends Activity implements
 			Log.i(TAG, "ID token: " + (idToken != null ? "[received]" : null));
 			if (idToken != null) {
 				FenneliaSDKGoogle.onStatus("OPEN_SESSION_SUCCESS", idToken);
-			} else {
+			} else if (!TextUtils.isEmpty(FenneliaSDKGoogle.getClientId())) {
+				// Without a client ID, doInBackground has already reported the error.
 				FenneliaSDKGoogle.onStatus("OPEN_SESSION_ERROR", "Error getting the ID Token");
 			}
 			
