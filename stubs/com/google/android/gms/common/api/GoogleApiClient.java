@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient: it connects when the device has a Google
 // account, and otherwise fails with SIGN_IN_REQUIRED, resolved by the device's account chooser.
-// Its callbacks run on the main thread.
+// Its callbacks run on the main thread. connect() does nothing while the client is connected or
+// connecting.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -63,14 +64,21 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
     private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
     private Account account;
+    private boolean connecting;
 
     private GoogleApiClient(Context context) {
         this.context = context;
     }
 
     public void connect() {
+        if (connecting || account != null)
+            return;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (!connecting)
+                    return;
+                connecting = false;
                 Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
                 if (accounts.length > 0) {
                     account = accounts[0];
@@ -88,6 +96,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         account = null;
     }
 

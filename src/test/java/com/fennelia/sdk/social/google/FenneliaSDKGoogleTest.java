@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -34,14 +35,29 @@ public class FenneliaSDKGoogleTest {
     }
 
     /** The script's init and signIn; the device then starts GoogleLoginActivity. */
-    private GoogleLoginActivity signIn(String clientId) throws Exception {
+    private ActivityController<GoogleLoginActivity> signIn(String clientId) throws Exception {
         Host.launch();
         FenneliaSDKGoogle.init(clientId);
         FenneliaSDKGoogle.signIn();
         Intent login = shadowOf(app).getNextStartedActivity();
-        GoogleLoginActivity activity = Robolectric.buildActivity(GoogleLoginActivity.class, login).setup().get();
+        ActivityController<GoogleLoginActivity> controller = Robolectric.buildActivity(GoogleLoginActivity.class, login).setup();
         Host.finishAsyncTasks();
-        return activity;
+        return controller;
+    }
+
+    /** The chooser covers the login, the player adds an account or not, and comes back. */
+    private void returnFromChooser(ActivityController<GoogleLoginActivity> login, Intent chooser, int result) throws Exception {
+        login.pause().stop();
+        if (result == Activity.RESULT_OK)
+            addAccount();
+        login.restart();
+        shadowOf(login.get()).receiveResult(chooser, result, new Intent());
+        login.resume();
+        Host.finishAsyncTasks();
+    }
+
+    private long count(String eventName) {
+        return Host.sent("Fennelia", "OnGoogleStatus").stream().filter(m -> m.contains(eventName)).count();
     }
 
     private Map<?, ?> lastStatus() {
@@ -60,30 +76,27 @@ public class FenneliaSDKGoogleTest {
     @Test
     public void signsInWithTheDevicesGoogleAccount() throws Exception {
         addAccount();
-        assertSignedIn(signIn("client-7"));
+        assertSignedIn(signIn("client-7").get());
     }
 
     @Test
     public void asksTheAccountChooserWithoutAnAccount() throws Exception {
-        GoogleLoginActivity activity = signIn("client-7");
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<GoogleLoginActivity> login = signIn("client-7");
+        ShadowActivity.IntentForResult chooser = shadowOf(login.get()).getNextStartedActivityForResult();
         assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null)
                 .getComponent(), chooser.intent.getComponent());
-        addAccount();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
-        Host.idle();
-        Host.finishAsyncTasks();
-        assertSignedIn(activity);
+        returnFromChooser(login, chooser.intent, Activity.RESULT_OK);
+        assertSignedIn(login.get());
+        assertEquals(1, count("OPEN_SESSION_SUCCESS"));
     }
 
     @Test
     public void reportsACanceledChooserAndAMissingClientId() throws Exception {
-        GoogleLoginActivity activity = signIn("client-7");
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        Host.idle();
+        ActivityController<GoogleLoginActivity> login = signIn("client-7");
+        returnFromChooser(login, shadowOf(login.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED);
         assertEquals("OPEN_SESSION_CANCEL", lastStatus().get("eventName"));
-        assertTrue(activity.isFinishing());
+        assertEquals(1, count("OPEN_SESSION_CANCEL"));
+        assertTrue(login.get().isFinishing());
 
         addAccount();
         signIn("");
