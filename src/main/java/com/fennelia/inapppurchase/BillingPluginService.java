@@ -170,7 +170,7 @@ public class BillingPluginService{
 
             // Starts with the head only. mConsumeFinishedListener chains the rest one at a time.
             if(!consumePendings.isEmpty())
-	    		consumeFirtsPendinds();
+	    		consumeFirstPending();
 
 	    	String product = Json.toJson(pProductIdentifiers).toString();
 	    	Log.d(BillingPluginService.TAG, "Products no consumables setted: " + product);
@@ -183,7 +183,7 @@ public class BillingPluginService{
 	     * Consumes the head without removing it, because the consume callback reads and removes
 	     * the head.
 	     */
-	    private void consumeFirtsPendinds(){
+	    private void consumeFirstPending(){
 	    	if(!this.consumePendings.isEmpty()){
     		  Purchase prod = this.consumePendings.get(0);
     		  
@@ -268,9 +268,9 @@ public class BillingPluginService{
 	            ArrayList<Map<String, Object>> productList = new ArrayList<Map<String, Object>>();
 	            // SKUs with no details returned are simply missing from the list. For example,
 	            // {"a","b"} with only "a" known yields one product entry.
-	            for (String productoId : inventory.getAllDetailsSkus())
+	            for (String productId : inventory.getAllDetailsSkus())
 	            {
-	                SkuDetails detail = inventory.getSkuDetails(productoId);
+	                SkuDetails detail = inventory.getSkuDetails(productId);
 
 	                Log.d(BillingPluginService.TAG, detail.toString());
                     
@@ -314,9 +314,9 @@ public class BillingPluginService{
 
                 if (result.isFailure()) {
                     Log.e(BillingPluginService.TAG, "Error purchasing: " + result);
-                    // Response -1005 is reported as status "cancel". Every other failure is
+                    // A cancelled purchase is reported as status "cancel". Every other failure is
                     // reported as "error".
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         productInfo.put("status", "cancel");
                     } else {
                         productInfo.put("status", "error");
@@ -330,7 +330,11 @@ public class BillingPluginService{
                     if (AppHelper.isRunningOnUnity())
                         UnityPlayer.UnitySendMessage("Fennelia", "ProductPurchased", productInfoJSON);
                     // Only these response codes finish currentActivity from this listener.
-                    if (result.getResponse() == -1009 || result.getResponse() == -1004 || result.getResponse() == -1001 || result.getResponse() == 7 || result.getResponse() == 6) {
+                    if (result.getResponse() == IabHelper.IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE
+                            || result.getResponse() == IabHelper.IABHELPER_SEND_INTENT_FAILED
+                            || result.getResponse() == IabHelper.IABHELPER_REMOTE_EXCEPTION
+                            || result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED
+                            || result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ERROR) {
                         currentActivity.finish();
                     }
                     return;
@@ -362,7 +366,7 @@ public class BillingPluginService{
                         // receipt.
                         if (!Arrays.asList(noConsumables).contains(purchase.getSku())) {
                             consumePendings.add(purchase);
-                            consumeFirtsPendinds();
+                            consumeFirstPending();
                         } else {
 
                             productInfo.put("success", result.isSuccess());
@@ -475,7 +479,7 @@ public class BillingPluginService{
     		    Log.d(BillingPluginService.TAG, "Removed consume product: "+ purchase.getSku ());
 
                 if(!consumePendings.isEmpty())
-    			   consumeFirtsPendinds();
+    			   consumeFirstPending();
     		    else
     			   mHelper.processPendingInventoryQueries();
 
