@@ -14,20 +14,18 @@ import android.os.Parcel;
 public class OpenUDID_service extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Every transaction gets the same reply, whatever the code: the caller's int, then the
 		// stored id, or null if none was saved.
 		return new Binder() {
 			@Override
 			public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
 
-				String PREF_KEY = "openudid";
-				SharedPreferences preferences = getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences(OpenUDID_manager.PREFS_NAME, Context.MODE_PRIVATE);
 				
 				// Echo the caller's int back, followed by the stored id
-				int _r = data.readInt();
-				reply.writeInt(_r);
-				reply.writeString(preferences.getString(PREF_KEY, null));
+				reply.writeInt(data.readInt());
+				reply.writeString(preferences.getString(OpenUDID_manager.PREF_KEY, null));
 
 				return true;
 			}

@@ -1,7 +1,5 @@
 package com.fennelia.openudid;
 
-import android.app.Activity;
-
 import com.unity3d.player.UnityPlayer;
 
 import org.raltalio.OpenUDID_manager;
@@ -25,16 +23,14 @@ public class OpenUDIDPlugin {
         String udid =null;
         
         try{
-            Activity activity = UnityPlayer.currentActivity;
-            
             if(!OpenUDID_manager.isInitialized())
             {
-                OpenUDID_manager.sync(activity);
+                OpenUDID_manager.sync(UnityPlayer.currentActivity);
                 // Poll for the sync to finish, at most 50 times across all calls.
                 while(!OpenUDID_manager.isInitialized()){
                     if(count++>=50)break;
                     // At 20 ms per poll and at most 50 polls, the total wait is about one second.
-                    Thread.currentThread().sleep(sleepTime);
+                    Thread.sleep(sleepTime);
                 }
             }
         
