@@ -17,9 +17,11 @@ import com.fennelia.sdk.FenneliaUnityPlayerActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
- * This {@code IntentService} does the actual handling of the GCM message. * The {@code PushBroadcastReceiver} (a {@code WakefulBroadcastReceiver}) holds a partial wake lock for this 
+ * This {@code IntentService} does the actual handling of the GCM message.
+ * The {@code PushBroadcastReceiver} (a {@code WakefulBroadcastReceiver}) holds a partial wake lock for this 
  * service while the service does its work. When the service is finished, it calls 
- * {@code completeWakefulIntent()} to release the wake lock. */
+ * {@code completeWakefulIntent()} to release the wake lock.
+ */
 
 public class PushIntentService extends IntentService {
 

@@ -38,7 +38,7 @@ public class FenneliaUI {
 		    			if(params.get("cancelButtonTitle") != null) {
 			    			builder.setNegativeButton((String)params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
 			    	           public void onClick(DialogInterface dialog, int id) {
-			    	        	   Log.i(module, "Clicked Btn " + (String)params.get("cancelButtonTitle"));
+			    	        	   Log.i(module, "Clicked Btn " + params.get("cancelButtonTitle"));
 			    	        	   if(AppHelper.isRunningOnUnity()) {
 			    	        		   UnityPlayer.UnitySendMessage((String)params.get("cancelTarget"),(String)params.get("cancelFunction"), "");
 			    	        	   }
@@ -59,7 +59,7 @@ public class FenneliaUI {
 				    			case 1:
 					    			builder.setPositiveButton((String)btn.get("title"), new DialogInterface.OnClickListener() {
 					    				public void onClick(DialogInterface dialog, int id) {
-						    	        	Log.i(module, "Clicked Btn " + (String)btn.get("title"));
+						    	        	Log.i(module, "Clicked Btn " + btn.get("title"));
 						    	        	if(AppHelper.isRunningOnUnity()) {
 					    	        			UnityPlayer.UnitySendMessage((String)btn.get("target"),(String)btn.get("function"), "");
 					    	        		}
@@ -70,7 +70,7 @@ public class FenneliaUI {
 				    			case 2:
 					    			builder.setNeutralButton((String)btn.get("title"), new DialogInterface.OnClickListener() {
 					    				public void onClick(DialogInterface dialog, int id) {
-						    	        	Log.i(module, "Btn " + (String)btn.get("title"));
+						    	        	Log.i(module, "Btn " + btn.get("title"));
 						    	        	if(AppHelper.isRunningOnUnity()) {
 					    	        			UnityPlayer.UnitySendMessage((String)btn.get("target"),(String)btn.get("function"), "");
 					    	        		}

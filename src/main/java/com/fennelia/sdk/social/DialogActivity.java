@@ -100,14 +100,14 @@ public class DialogActivity extends Activity implements WebDialog.OnCompleteList
     protected String bundleSetToURLEncoded(Bundle values) {
         StringBuilder sb = new StringBuilder();
         // Pairs are joined with "&". Only values are URL-encoded; keys are added as they are.
-        for (String string : values.keySet().toArray(new String[0])) {
+        for (String key : values.keySet().toArray(new String[0])) {
             if (sb.length() > 0)
                 sb.append("&");
 
             try {
-                sb.append(string)
+                sb.append(key)
                         .append("=")
-                        .append(URLEncoder.encode(values.get(string).toString(), "utf-8"));
+                        .append(URLEncoder.encode(values.get(key).toString(), "utf-8"));
             } catch (UnsupportedEncodingException e) {
             }
         }
